@@ -89,6 +89,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		try {
 			// Look up the AdView as a resource and load a request.
 			adView = (AdView) this.findViewById(R.id.adView);
+			adView.setAdListener(this);
 			AdRequest request = new AdRequest();
 			request.setTesting(isTestingAd);
 			adView.loadAd(request);

@@ -1,0 +1,73 @@
+package com.zalbedor.talkingchatbuddy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
+import android.widget.TextView;
+
+import botservice.BotServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * The device's part for the tests and the run: the bot stand-in behind the JVM's proxy setting, an
+ * installed speech recognizer, and the answers to what the app starts for a result.
+ */
+final class Device {
+	static BotServer startBot() throws Exception {
+		BotServer bot = new BotServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(bot.port()));
+		return bot;
+	}
+
+	static void stopBot(BotServer bot) {
+		bot.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Starts the app as the launcher does, with or without a speech recognizer installed. */
+	static ActivityController<MainActivity> launch(boolean recognizer) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (recognizer) {
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = "recognizer";
+			info.activityInfo.name = "recognizer.Recognizer";
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+					new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+		}
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+	}
+
+	/** Answers the oldest unanswered request the app started for a result. */
+	static IntentForResult answer(Activity activity, int resultCode, Intent data) {
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, resultCode, data);
+		return request;
+	}
+
+	/** Taps the talk button; the recognizer answers with what it heard. */
+	static void hear(Activity activity, String... heard) {
+		activity.findViewById(R.id.btnTalk).performClick();
+		answer(activity, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+				RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(heard))));
+	}
+
+	static TextView chat(Activity activity) {
+		return (TextView) activity.findViewById(R.id.textView1);
+	}
+}

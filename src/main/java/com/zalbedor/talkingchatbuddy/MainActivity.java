@@ -33,7 +33,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -207,13 +206,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 									TextType.UserInput);
 							try {
 								input = value.toString();
-								// getResponse returns an apology string instead of throwing on
-								// network failure, so this catch mostly covers decoding errors.
-								// URL decoding turns "+" into spaces and "%xx" into characters.
-								botreply = getResponse();
-								// show bot's reply and read it
-								showText(URLDecoder.decode(botreply, "UTF-8"),
-										true, TextType.RobotReply);
+								// fetch bot's reply, then show and read it
+								reply();
 							} catch (Exception e) {
 								String error = "Sorry, here is a problem.";
 								Log.d(LOG_TAG, error, e);
@@ -250,10 +244,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 								// Initiate the conversation with the bot
 								input = "What is your name?";
 								showText(input, false, TextType.UserInput);
-								botreply = getResponse();
-								// show bot's reply and read it
-								showText(URLDecoder.decode(botreply, "UTF-8"),
-										true, TextType.RobotReply);
+								// fetch bot's reply, then show and read it
+								reply();
 							} catch (Exception e) {
 								String error = "Sorry, here is a problem.";
 								Log.d(LOG_TAG, error, e);
@@ -419,9 +411,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			in.close();
 			result = result.replaceAll(".*<that>", "");
 			result = result.replaceAll("</that>.*", "");
-			// Drops everything up to and including the last &quot;. For example, "say
-			// &quot;hi&quot; now" becomes " now".
-			result = result.replaceAll(".*&quot;", "");
+			// Turns each &quot; back into a quote.
+			result = result.replaceAll("&quot;", "\"");
 			Log.d(LOG_TAG, "Connecting website : Finished");
 			Log.d(LOG_TAG, "Website result: [" + result + "]");
 		} catch (Exception e) {
@@ -435,14 +426,38 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		return result;
 	}
 
+	/**
+	 * Fetches the reply to the input off the UI thread, then shows and reads it as the bot's reply.
+	 */
+	private void reply() {
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					return getResponse();
+				} catch (Exception e) {
+					String error = "Sorry, here is a problem.";
+					Log.d(LOG_TAG, error, e);
+					return error;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				botreply = result;
+				showText(botreply, true, TextType.RobotReply);
+			}
+		}.execute();
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 is the TTS data check started in onCreate.
 		if (requestCode == MY_DEVICE_TTS_CHECK) {
 			Log.d(LOG_TAG, "Activity result:MY_DEVICE_TTS_CHECK Started");
 			try {
 				if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-					mTts = new TextToSpeech(this, null);
-					mTts.setLanguage(Locale.US);
+					// the language is set in onInit, once the engine is ready
+					mTts = new TextToSpeech(this, this);
 					// The button is enabled on both branches, whether or not voice data is
 					// present.
 					btnTalk.setEnabled(true);
@@ -481,10 +496,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					if (input != null) {
 						// show the recognized text
 						showText(input, false, TextType.UserInput);
-						botreply = getResponse();
-						// show bot's reply and read it
-						showText(URLDecoder.decode(botreply, "UTF-8"), true,
-								TextType.RobotReply);
+						// fetch bot's reply, then show and read it
+						reply();
 					} else {
 						showText("Pardon? Please repeat!", true,
 								TextType.SystemError);
@@ -544,6 +557,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 	@Override
 	public void onInit(int status) {
+		if (status == TextToSpeech.SUCCESS) {
+			mTts.setLanguage(Locale.US);
+		}
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.TextView;
 
@@ -18,13 +19,18 @@ import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The device's part for the tests and the run: the bot stand-in behind the JVM's proxy setting, an
- * installed speech recognizer, and the answers to what the app starts for a result.
+ * installed speech recognizer, the answers to what the app starts for a result, and the background
+ * thread that runs the app's AsyncTasks when asked to.
  */
 final class Device {
+	private static PausedExecutorService background;
+
 	static BotServer startBot() throws Exception {
 		BotServer bot = new BotServer(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -49,6 +55,8 @@ final class Device {
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 					new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
 		}
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
 	}
@@ -60,11 +68,18 @@ final class Device {
 		return request;
 	}
 
-	/** Taps the talk button; the recognizer answers with what it heard. */
+	/** Lets the background work finish and its results reach the UI thread. */
+	static void replies() {
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the talk button; the recognizer answers with what it heard; the reply arrives. */
 	static void hear(Activity activity, String... heard) {
 		activity.findViewById(R.id.btnTalk).performClick();
 		answer(activity, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
 				RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(heard))));
+		replies();
 	}
 
 	static TextView chat(Activity activity) {

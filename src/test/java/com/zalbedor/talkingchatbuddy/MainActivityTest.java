@@ -59,10 +59,11 @@ public class MainActivityTest {
 		Device.stopBot(bot);
 	}
 
-	/** Started with voice data present, so replies are spoken. */
+	/** Started with voice data present and the engine ready, so replies are spoken. */
 	private static MainActivity talkingApp(boolean recognizer) {
 		MainActivity activity = Device.launch(recognizer).get();
 		Device.answer(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		return activity;
 	}
 
@@ -185,6 +186,10 @@ public class MainActivityTest {
 		MainActivity activity = talkingApp(false);
 		AlertDialog dialog = type(activity, "Keyboard input", "hello there", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Talk to me", shadowOf(dialog).getTitle());
+		// nothing is sent from the UI thread
+		assertEquals("hello there\r\n" + NO_RECOGNIZER, screen(activity));
+		assertTrue(bot.received.isEmpty());
+		Device.replies();
 		assertEquals("YOUR_BOT_ID heard: hello there\r\nhello there", screen(activity));
 		assertEquals(Color.WHITE, chat(activity).getCurrentTextColor());
 		assertEquals("YOUR_BOT_ID heard: hello there", spoken());
@@ -201,6 +206,7 @@ public class MainActivityTest {
 	public void changeBotSendsToTheNewBot() {
 		MainActivity activity = talkingApp(true);
 		type(activity, "Change Bot", "mybot", DialogInterface.BUTTON_POSITIVE);
+		Device.replies();
 		assertEquals("mybot heard: What is your name?\r\nWhat is your name?", screen(activity));
 		assertEquals("mybot heard: What is your name?", spoken());
 		Device.hear(activity, "hi");
@@ -220,19 +226,15 @@ public class MainActivityTest {
 	@Test
 	public void replyRules() {
 		MainActivity activity = talkingApp(true);
-		// everything up to the last &quot; is dropped
+		// quotes are kept
 		Device.hear(activity, "say \"hi\" now");
-		assertEquals(" now", spoken());
-		// the reply is URL-decoded
-		Device.hear(activity, "1+1 is 100%25");
-		assertEquals("YOUR_BOT_ID heard: 1 1 is 100%", spoken());
-		// a reply that can't be decoded
-		Device.hear(activity, "100%");
-		assertEquals("Sorry, here is a problem.", spoken());
-		assertEquals(Color.YELLOW, chat(activity).getCurrentTextColor());
+		assertEquals("YOUR_BOT_ID heard: say \"hi\" now", spoken());
+		// the reply is shown as sent
+		Device.hear(activity, "1+1 is 100%");
+		assertEquals("YOUR_BOT_ID heard: 1+1 is 100%", spoken());
 		// an empty line is not shown, its reply is
 		Device.hear(activity, "");
-		assertEquals("YOUR_BOT_ID heard: \r\nSorry, here is a problem.", screen(activity));
+		assertEquals("YOUR_BOT_ID heard: \r\nYOUR_BOT_ID heard: 1+1 is 100%", screen(activity));
 	}
 
 	@Test

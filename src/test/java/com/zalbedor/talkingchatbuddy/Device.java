@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import botservice.BotServer;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The device's part for the tests and the run: the bot stand-in behind the JVM's proxy setting, an
@@ -66,6 +68,12 @@ final class Device {
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(request.intent, resultCode, data);
 		return request;
+	}
+
+	/** Answers the voice data check with its data present; the engine then reports it is ready. */
+	static void voiceReady(Activity activity) {
+		answer(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 
 	/** Lets the background work finish and its results reach the UI thread. */

@@ -62,8 +62,7 @@ public class MainActivityTest {
 	/** Started with voice data present and the engine ready, so replies are spoken. */
 	private static MainActivity talkingApp(boolean recognizer) {
 		MainActivity activity = Device.launch(recognizer).get();
-		Device.answer(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		Device.voiceReady(activity);
 		return activity;
 	}
 
@@ -259,7 +258,7 @@ public class MainActivityTest {
 	@Test
 	public void destroyShutsSpeechDown() {
 		ActivityController<MainActivity> controller = Device.launch(true);
-		Device.answer(controller.get(), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		Device.voiceReady(controller.get());
 		controller.pause().stop().destroy();
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertTrue(tts.isStopped());

@@ -2,9 +2,6 @@ package com.zalbedor.talkingchatbuddy;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.speech.tts.TextToSpeech;
-
 import botservice.BotServer;
 
 import java.util.List;
@@ -29,7 +26,7 @@ public class RunApp {
 		BotServer bot = Device.startBot();
 		try {
 			MainActivity activity = Device.launch(true).get();
-			Device.answer(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+			Device.voiceReady(activity);
 			print(activity);
 			for (String line : System.getProperty("lines", "").split("\\|")) {
 				Device.hear(activity, line);

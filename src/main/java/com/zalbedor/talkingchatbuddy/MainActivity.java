@@ -567,7 +567,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 		// Each failed load requests a fresh ad with the same testing setting.
 		try {
 			AdRequest request = new AdRequest();
@@ -581,14 +581,14 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 	}
 }

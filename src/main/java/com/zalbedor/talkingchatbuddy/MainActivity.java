@@ -190,8 +190,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		case ENABLE_KEYBOARD_MENU_ID:
 			// create a popup dialog for keying in the text
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
-			String strTalkToMe = "Talk to me";
-			alert.setTitle(strTalkToMe);
+			alert.setTitle("Talk to me");
 			alert.setMessage("Please key in your text");
 			// Set an EditText view to get user input
 			final EditText editor = new EditText(this);
@@ -383,8 +382,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			// Use the data service of pandorabots.com
 			URL url = new URL("http://www.pandorabots.com/pandora/talk-xml");
 			// Create URLConnection objects
-			URLConnection connection;
-			connection = url.openConnection();
+			URLConnection connection = url.openConnection();
 			// let URLConnection to write data(our query) to the url that has
 			// been openned
 			connection.setDoOutput(true);
@@ -392,9 +390,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			String body = "botid=" + URLEncoder.encode(botid, "UTF-8")
 					+ "&input=" + URLEncoder.encode(input, "UTF-8") + "&custid="
 					+ custid;
-			OutputStreamWriter out = null;
 			// urlConnection.getOutputStream : to execute the query
-			out = new OutputStreamWriter(connection.getOutputStream());
+			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
 			// write data to the server, i.e., execute
 			out.write(body);
 			out.close();
